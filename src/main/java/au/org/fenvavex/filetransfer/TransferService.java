@@ -1,0 +1,17 @@
+package au.org.fenvavex.filetransfer;
+
+import java.io.File;
+import java.util.List;
+
+public interface TransferService {
+
+    void transfer(File file);
+
+    void transfer(List<File> fileList);
+
+    void transfer(File file, String desination);
+
+    void transfer(List<File> fileList, String desination);
+
+    TransferStatus getTransferStatus();
+}
