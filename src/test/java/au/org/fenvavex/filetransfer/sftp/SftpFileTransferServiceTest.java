@@ -15,10 +15,12 @@ import com.sshtools.j2ssh.transport.publickey.SshPrivateKeyFile;
 import com.sshtools.j2ssh.transport.publickey.SshtoolsPrivateKeyFormat;
 
 import java.io.File;
+import java.nio.file.CopyOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PublicKey;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -78,7 +80,7 @@ public class SftpFileTransferServiceTest {
         SftpSubsystemFactory sftp = new SftpSubsystemFactory();
         sftp.addSftpEventListener(new SftpEventListener() {
             @Override
-            public void moved(ServerSession session, Path from, Path to, java.util.Collection<java.nio.file.CopyOption> opts,
+            public void moved(ServerSession session, Path from, Path to, Collection<CopyOption> options,
                     Throwable thrown) {
                 renames.add(from.getFileName() + ">" + to.getFileName());
             }
@@ -98,10 +100,7 @@ public class SftpFileTransferServiceTest {
         serverRoot = folder.newFolder("server").toPath();
         fileSystem.setDefaultHomeDir(serverRoot);
         renames.clear();
-        service = new SftpFileTransferService();
-        service.setHost("127.0.0.1");
-        service.setHostsKeyVerification(new AlwaysAllowHostKeyVerification());
-        service.setAuthenticationMethod(password("alice", "secret"));
+        service = newService();
     }
 
     @Test
@@ -157,10 +156,7 @@ public class SftpFileTransferServiceTest {
         assertUploaded("a.txt", file);
         assertEquals(Collections.singletonList("tmp_a.txt>a.txt"), renames);
 
-        SftpFileTransferService postfixService = new SftpFileTransferService();
-        postfixService.setHost("127.0.0.1");
-        postfixService.setHostsKeyVerification(new AlwaysAllowHostKeyVerification());
-        postfixService.setAuthenticationMethod(password("alice", "secret"));
+        SftpFileTransferService postfixService = newService();
         postfixService.setTempPostfix(".part");
         postfixService.transfer(localFile("b.txt", "bb"), "");
         assertEquals(Arrays.asList("tmp_a.txt>a.txt", "b.txt.part>b.txt"), renames);
@@ -287,6 +283,14 @@ public class SftpFileTransferServiceTest {
         Files.write(file.toPath(),
                 SshPrivateKeyFile.create(pair.getPrivateKey(), passphrase, new SshtoolsPrivateKeyFormat()).getBytes());
         return file;
+    }
+
+    private static SftpFileTransferService newService() {
+        SftpFileTransferService newService = new SftpFileTransferService();
+        newService.setHost("127.0.0.1");
+        newService.setHostsKeyVerification(new AlwaysAllowHostKeyVerification());
+        newService.setAuthenticationMethod(password("alice", "secret"));
+        return newService;
     }
 
     private static PasswordAuthenticationMethod password(String user, String password) {
