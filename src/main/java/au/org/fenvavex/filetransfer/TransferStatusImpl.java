@@ -45,7 +45,7 @@ public class TransferStatusImpl implements TransferStatus {
     }
 
     public long getCurrentFileSize() {
-        return currentFile.length();
+        return currentFile == null ? 0 : currentFile.length();
     }
 
     public long getTotalToTransfer() {

@@ -22,7 +22,7 @@ public class SftpFileTransferService implements TransferService {
 
     private static final Logger LOG = Logger.getLogger(SftpFileTransferService.class);
 
-    private SftpProgressMonitor progressMonitor = null;
+    private volatile SftpProgressMonitor progressMonitor = null;
 
     private HostKeyVerification hostKeyVerification = null;
 
@@ -79,10 +79,11 @@ public class SftpFileTransferService implements TransferService {
 
     @Override
     public synchronized void transfer(List<File> fileList, String destination) {
+        SshClient ssh = null;
         try {
             progressMonitor = new SftpProgressMonitor();
             progressMonitor.initialise(fileList);
-            SshClient ssh = createSshClient();
+            ssh = createSshClient();
             SftpClient sftp = openSftpClient(ssh);
             for (File file : fileList) {
                 transferFile(sftp, file, destination);
@@ -91,6 +92,9 @@ public class SftpFileTransferService implements TransferService {
             ssh.disconnect();
         } catch (TransferException e) {
             progressMonitor.setException(e);
+            if (ssh != null) {
+                ssh.disconnect();
+            }
         }
     }
 
@@ -154,11 +158,14 @@ public class SftpFileTransferService implements TransferService {
         try {
             result = ssh.authenticate(authenticationMethod.getMethod());
         } catch (IOException e) {
+            ssh.disconnect();
             error("IO Exception during authentication towards the SSH server", e);
         } catch (Exception e) {
+            ssh.disconnect();
             error("Cannot get authentication method", e);
         }
         if (result != AuthenticationProtocolState.COMPLETE) {
+            ssh.disconnect();
             error("Cannot authenticate against the SSH server");
         }
         return ssh;
@@ -190,6 +197,12 @@ public class SftpFileTransferService implements TransferService {
     class SftpProgressMonitor extends AbstractProgressMonitor implements FileTransferProgress {
 
         long currentFileTransferred;
+
+        @Override
+        public synchronized void setCurrentFile(File file) {
+            currentFileTransferred = 0;
+            super.setCurrentFile(file);
+        }
 
         @Override
         public void completed() {

@@ -117,6 +117,7 @@ public class SftpFileTransferServiceTest {
         assertEquals(file.length(), status.getTotalTransferred());
         assertTrue(status.isCompleted());
         assertFalse(status.isFailed());
+        assertEquals(0, status.getCurrentFileSize());
         assertTrue(status.toString().contains(file.getAbsolutePath() + ": COMPLETED (10 bytes)"));
         assertTrue(status.toString().contains("Is completed: true"));
     }
@@ -256,8 +257,12 @@ public class SftpFileTransferServiceTest {
         assertFailure("Cannot connect to the ssh server", null);
     }
 
-    private void assertFailure(String message, String causeMessage) {
+    private void assertFailure(String message, String causeMessage) throws Exception {
         TransferStatus status = service.getTransferStatus();
+        for (int i = 0; i < 50 && !server.getActiveSessions().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("connection left open", server.getActiveSessions().isEmpty());
         assertTrue(status.isFailed());
         assertEquals(message, status.faliure().getMessage());
         if (causeMessage != null) {
