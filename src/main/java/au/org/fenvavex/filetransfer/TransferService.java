@@ -9,9 +9,9 @@ public interface TransferService {
 
     void transfer(List<File> fileList);
 
-    void transfer(File file, String desination);
+    void transfer(File file, String destination);
 
-    void transfer(List<File> fileList, String desination);
+    void transfer(List<File> fileList, String destination);
 
     TransferStatus getTransferStatus();
 }
